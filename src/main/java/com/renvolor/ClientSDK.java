@@ -156,7 +156,7 @@ public class ClientSDK {
 								String path, Bundle parameters) {
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme(scheme);
-		builder.authority(authority);
+		builder.encodedAuthority(authority);
 		builder.path(path);
 		// Only String values become query parameters, so a null access token is left out of the
 		// query.
