@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public class ClientSDK {
 		this.eventHandler = eventHandler;
 	}
 	
-	private boolean gettingAccountId = false;
+	private final AtomicBoolean gettingAccountId = new AtomicBoolean(false);
 	
 	public void getAccountId(final Activity activity, final String accessToken, final String url) {		
 		debugLog("getAccount() is BEGIN");
@@ -46,12 +47,10 @@ public class ClientSDK {
 		} else {
 			// This blocks overlapping requests. The flag is cleared only in the worker thread's
 			// finally block.
-			if (gettingAccountId) {
+			if (!gettingAccountId.compareAndSet(false, true)) {
 				debugLog("previous request already running in thread, skip this");
 				return;
 			}
-			
-			gettingAccountId = true;
 			
 			debugLog("stand-alone mode is OFF");
 			
@@ -208,7 +207,7 @@ public class ClientSDK {
 					}
 	    		});
 			} finally {
-				gettingAccountId = false;
+				gettingAccountId.set(false);
 			}
 		}
 	}
