@@ -115,8 +115,8 @@ public class ClientSDK {
 			URL urlObj = new URL(url);
 	
 			conn = (HttpURLConnection) urlObj.openConnection();
-			conn.setReadTimeout((int) 5000);
-			conn.setConnectTimeout((int) 5000);
+			conn.setReadTimeout(5000);
+			conn.setConnectTimeout(5000);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
