@@ -87,7 +87,7 @@ public class ClientSDK {
 			
 			final String link = redirectUriAll.toString() + (otherParams != null ? "&" + otherParams : "");
 			
-			MyThread thread = new MyThread(link, activity);
+			BindUuidThread thread = new BindUuidThread(link, activity);
 			thread.start();
 		}
 		
@@ -172,13 +172,13 @@ public class ClientSDK {
 		Log.d("Renvolor", msg);
 	}
 	
-	class MyThread extends Thread {
+	class BindUuidThread extends Thread {
 		String linkUrl = "";
 		Activity saveActivity = null;
 		
-		public MyThread(String url, Activity _a) {
+		public BindUuidThread(String url, Activity activity) {
 			this.linkUrl = url;
-			this.saveActivity = _a;
+			this.saveActivity = activity;
 		}
 		
 		public void run() {
