@@ -87,8 +87,7 @@ public class ClientSDK {
 			
 			final String link = redirectUriAll.toString() + (otherParams != null ? "&" + otherParams : "");
 			
-			BindUuidThread thread = new BindUuidThread(link, activity);
-			thread.start();
+			new BindUuidThread(link, activity).start();
 		}
 		
 		debugLog("getAccount() is END");
